@@ -21,6 +21,11 @@ public class IRRPassTicket {
     private static final long WINDOW_MILLIS = 10 * 60 * 1000L;
 
     /*
+     * A ticket has 8 characters.
+     */
+    private static final int TICKET_LEN = 8;
+
+    /*
      * The characters a ticket is made of: upper-case letters and digits.
      */
     private static final String TICKET_CHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
@@ -82,7 +87,7 @@ public class IRRPassTicket {
         }
 
         StringBuilder ticket = new StringBuilder();
-        for (int i = 0; i < MAX_NAME_LEN; i++) {
+        for (int i = 0; i < TICKET_LEN; i++) {
             ticket.append(TICKET_CHARS.charAt((hash[i] & 0xFF) % TICKET_CHARS.length()));
         }
         return ticket.toString();
