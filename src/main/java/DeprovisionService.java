@@ -1,5 +1,4 @@
 import com.ibm.eserver.zos.racf.IRRPassTicket;
-import com.ibm.eserver.zos.racf.IRRPassTicketEvaluationException;
 import com.ibm.eserver.zos.racf.IRRPassTicketGenerationException;
 
 import java.sql.CallableStatement;
@@ -170,9 +169,6 @@ public class DeprovisionService {
 
         try {
             String passticket = generator.generate(userid, applid);
-            // The new ticket is checked at once, so a bad APPLID or user shows up here rather than
-            // as a failed connect.
-            generator.evaluate(userid, applid, passticket);
             return passticket;
         } catch (IRRPassTicketGenerationException e) {
             System.out.println(new StringBuilder()
@@ -186,20 +182,8 @@ public class DeprovisionService {
                     .append(e)
                     .toString());
             System.exit(1);
-        } catch (IRRPassTicketEvaluationException e) {
-            System.out.println(new StringBuilder()
-                    .append("Error evaluating RACF PassTicket: USERID=")
-                    .append(userid)
-                    .append(", APPLID=")
-                    .append(applid)
-                    .toString());
-            System.out.println(new StringBuilder()
-                    .append("Error codes: ")
-                    .append(e)
-                    .toString());
-            System.exit(1);
         }
-        // Each catch ends in System.exit, but the compiler cannot know that exit never returns, so
+        // The catch ends in System.exit, but the compiler cannot know that exit never returns, so
         // a return is still required here.
         return null;
     }

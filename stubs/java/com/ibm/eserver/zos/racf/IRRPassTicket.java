@@ -1,6 +1,6 @@
 /*
  * Stand-in for the z/OS RACF PassTicket service, for running off z/OS. RACF cannot run here, so
- * this class makes and checks its own one-time tickets; a ticket it makes is good only for itself.
+ * this class makes its own one-time tickets.
  */
 package com.ibm.eserver.zos.racf;
 
@@ -44,22 +44,6 @@ public class IRRPassTicket {
         }
 
         return ticket(userid, applid, currentWindow());
-    }
-
-    /**
-     * Checks a ticket against the one made for the same user id and application name in the
-     * current or the previous time window.
-     */
-    public void evaluate(String userid, String applid, String passTicket)
-            throws IRRPassTicketEvaluationException {
-
-        long window = currentWindow();
-
-        // A ticket made just before the window ended still passes in the next one
-        if (!ticket(userid, applid, window).equals(passTicket)
-                && !ticket(userid, applid, window - 1).equals(passTicket)) {
-            throw new IRRPassTicketEvaluationException(8, 3, "PassTicket is not valid for this user and application");
-        }
     }
 
     private static long currentWindow() {
