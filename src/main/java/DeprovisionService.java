@@ -168,8 +168,7 @@ public class DeprovisionService {
         IRRPassTicket generator = new IRRPassTicket();
 
         try {
-            String passticket = generator.generate(userid, applid);
-            return passticket;
+            return generator.generate(userid, applid);
         } catch (IRRPassTicketGenerationException e) {
             System.out.println(new StringBuilder()
                     .append("Error generating RACF PassTicket: USERID=")
