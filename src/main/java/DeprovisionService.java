@@ -118,7 +118,7 @@ public class DeprovisionService {
     }
 
     /**
-     * This function initializes the IN_PARMS and OUT_PARMS LinkedHashMap instances defined
+     * This function initializes the SP_IN_PARMS and SP_OUT_PARMS LinkedHashMap instances defined
      * for the deprovisioning stored procedure. Users can view the properties of a stored procedure
      * by querying the Db2 catalog table SYSPROCPARMS. For example:
      *
